@@ -104,6 +104,8 @@ public class MobileNaken extends MIDlet implements CommandListener, ItemCommandL
 
     messageTextField.setDefaultCommand(new Command("OK", Command.OK, 0));  
     messageTextField.setItemCommandListener(this);
+    chatForm.addCommand(new Command("OK", Command.OK, 0));
+    chatForm.setCommandListener(this);
 
     connected = 0; // we aren't connected, the text field input is for username instead
 
@@ -121,6 +123,7 @@ public class MobileNaken extends MIDlet implements CommandListener, ItemCommandL
     int buff_pos = bufferCurr;
 
     if (buff_pos < 0) buff_pos = totalLines - 1;
+    if (screenBuffer[buff_pos] == null) buff_pos = 0;
 
     // Walk the ring buffer from the oldest line, at most totalLines lines
     for (i = buff_pos; screenBuffer[i] != null; pos += fontHeight, i++)
@@ -186,9 +189,9 @@ public class MobileNaken extends MIDlet implements CommandListener, ItemCommandL
 
       // Doesn't fit on this line, so find out how much will
       int i=0;
-      // Grows i while the first i characters still fit within displayWidth.
+      // Grows i to the most characters that still fit within displayWidth.
       while (i < text.length()) {
-        if (currFont.substringWidth(text, 0, i)<=displayWidth) {
+        if (currFont.substringWidth(text, 0, i + 1)<=displayWidth) {
           i++;
         } else {
           break;
@@ -264,7 +267,7 @@ public class MobileNaken extends MIDlet implements CommandListener, ItemCommandL
 
   public void commandAction(Command cmd, Displayable disp)
   {
-    System.out.println("Command: " + cmd.getLabel());
+    commandAction(cmd, messageTextField);
   }
 
   public void commandAction(Command cmd, Item i)
