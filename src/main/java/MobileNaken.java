@@ -52,6 +52,14 @@ public class MobileNaken extends MIDlet implements CommandListener, ItemCommandL
 
   public void destroyApp(boolean unconditional)
   {
+    // Closing the connection ends the reader thread's session.
+    try
+    {
+      if (myConnection != null) myConnection.close();
+    } catch (Exception e)
+    {
+      System.out.println(e.toString());
+    }
   }
 
   public void pauseApp()
@@ -228,6 +236,7 @@ public class MobileNaken extends MIDlet implements CommandListener, ItemCommandL
     {
       System.out.println(e.toString());
       addLine(">> Problem Connecting: " + e.toString());
+      return;
     }
 
     connected = 1;
@@ -262,6 +271,16 @@ public class MobileNaken extends MIDlet implements CommandListener, ItemCommandL
       System.out.println(e.toString());
     }
 
+    try
+    {
+      myInputStream.close();
+      myOutputStream.close();
+      myConnection.close();
+    } catch (Exception e)
+    {
+      System.out.println(e.toString());
+    }
+
     addLine(">> Chat session closed!");
   }
 
@@ -291,8 +310,9 @@ public class MobileNaken extends MIDlet implements CommandListener, ItemCommandL
       }
     } else
     {
-      // An empty username is ignored and no connection is started.
+      // An empty username is ignored and no connection is started, nor a second one while one is made.
       if (messageTextField.getString().length() == 0) return;
+      if (myThread != null && myThread.isAlive()) return;
       connect();
     }
   }

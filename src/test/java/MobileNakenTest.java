@@ -202,7 +202,7 @@ public class MobileNakenTest
     server.close();
     midlet.messageTextField.setString("ann");
     pressOk();
-    waitForLine(">> Chat session closed!");
+    waitFor(() -> Arrays.toString(midlet.screenBuffer).contains(">> Problem Connecting: "));
     assertTrue(Arrays.toString(midlet.screenBuffer).contains(">> Problem Connecting: "));
   }
 
