@@ -301,8 +301,8 @@ public class MobileNaken extends MIDlet implements CommandListener, ItemCommandL
     {
       try
       {
-        String name = messageTextField.getString() + "\n";
-        myOutputStream.write(name.getBytes());
+        String message = messageTextField.getString() + "\n";
+        myOutputStream.write(message.getBytes());
         messageTextField.setString("");
       } catch (Exception e)
       {
