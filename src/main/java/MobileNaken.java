@@ -245,7 +245,7 @@ public class MobileNaken extends MIDlet implements CommandListener, ItemCommandL
     {
       while (true)
       {
-        int ret = myInputStream.read(buffer, 0, 2048);
+        int ret = myInputStream.read(buffer, 0, buffer.length);
         if (ret == -1) break;
         int last_pos = 0;
 
